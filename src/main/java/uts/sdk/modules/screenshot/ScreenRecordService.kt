@@ -137,7 +137,7 @@ class ScreenRecordService : Service() {
                 service = this,
                 notificationId = NOTIFICATION_ID,
                 notification = buildNotification("正在录制屏幕…"),
-                includeMicrophone = recordAudio
+                recordAudio = recordAudio
             )
 
             val authResult = MediaProjectionHolder.takeAuthResult()
@@ -178,10 +178,10 @@ class ScreenRecordService : Service() {
         // The recorder must be prepared before its surface is read for the virtual display.
         ScreenApiCompat.configureAndPrepareMediaRecorder(
             recorder = recorder,
-            outputPath = outputPath,
+            path = outputPath,
             width = width,
             height = height,
-            recordAudio = recordAudio
+            withAudio = recordAudio
         )
 
         mediaRecorder = recorder

@@ -1,0 +1,95 @@
+package uts.sdk.modules.ytScreenshot
+
+import android.os.Looper
+import example.Host
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import uts.sdk.modules.screenshot.ScreenUtil
+
+/** The branches that starting, stopping and cancelling a recording, and capturing, rest on. */
+@RunWith(RobolectricTestRunner::class)
+class RecordingRulesTest {
+    private val host = Host()
+
+    private fun reported() = host.results.map { (name, info) -> listOf(name, info.success, info.error) }
+
+    /** What ScreenUtil reports when called directly, as the host activity may. */
+    private val direct = mutableListOf<List<Any?>>()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    @Test
+    fun secondStartWhileRecordingFailsAndKeepsTheFirst() {
+        listOf("init", "record", "grant", "record", "stop").forEach(host::step)
+        assertEquals(
+            listOf(listOf("onStart", true, null), listOf("onStart", false, "录屏已在进行中"), listOf("onComplete", true, null)),
+            reported()
+        )
+    }
+
+    @Test
+    fun stopWithNothingRecording() {
+        listOf("init", "stop").forEach(host::step)
+        assertEquals(0, host.results.size)
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedService)
+        host.step("record")
+        ScreenUtil.stopScreenRecord()
+        idle()
+        assertEquals(listOf(listOf("onComplete", false, "当前未在录屏")), reported())
+    }
+
+    @Test
+    fun cancelWhileDialogPending() {
+        listOf("init", "record", "cancel").forEach(host::step)
+        val info = host.results.single().second
+        assertEquals(listOf(false, null, "已取消录屏"), listOf(info.success, info.savedPath, info.error))
+        listOf("record", "deny").forEach(host::step)
+        assertEquals(listOf("onStart", false, "用户未授权屏幕录制"), reported().last())
+    }
+
+    @Test
+    fun microphoneStartWithoutPermissionFails() {
+        host.step("init")
+        ScreenUtil.startScreenRecord(host.activity, File(host.activity.filesDir, "a.mp4").path, true,
+            { success, error -> direct.add(listOf(success, error)) }, { _, _, _ -> })
+        idle()
+        assertEquals(listOf(listOf(false, "请先授予麦克风权限后再开始录屏")), direct)
+    }
+
+    @Test
+    fun startBeforeInitFails() {
+        host.step("record")
+        assertEquals(listOf(listOf("onStart", false, "请先在 Activity.onCreate 中调用 ScreenUtil.attachScreenRecordHost(activity)")), reported())
+    }
+
+    @Test
+    fun grantWithoutProjectionTokenFails() {
+        host.projectionToken = null
+        listOf("init", "record", "grant").forEach(host::step)
+        assertEquals(listOf(listOf("onStart", false, "无法获取 MediaProjection")), reported())
+    }
+
+    @Test
+    fun systemEndingProjectionKeepsFileAndFails() {
+        listOf("init", "record", "grant").forEach(host::step)
+        host.projectionToken!!.stop()
+        host.settle()
+        val info = host.results.last().second
+        assertEquals(listOf(false, "录屏被系统中断"), listOf(info.success, info.error))
+        assertTrue(File(info.savedPath!!).length() > 0)
+    }
+
+    @Test
+    fun captureWithBlankPathFails() {
+        ScreenUtil.captureScreen(host.activity, " ") { success, path, error -> direct.add(listOf(success, path, error)) }
+        idle()
+        assertEquals(listOf(listOf(false, null, "保存路径不能为空")), direct)
+    }
+}
