@@ -25,6 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowActivity.IntentForResult
 import uts.sdk.modules.screenshot.ScreenRecordService
 import uts.sdk.modules.ytScreenshot.*
 
@@ -34,7 +35,7 @@ class HostExample {
     @Test
     fun tour() {
         val steps = System.getProperty("steps")
-            ?: "init,anti-on,open,anti-off,capture,delete:last,record-mic,grant-mic,grant,stop,delete:last"
+            ?: "init,record-mic,grant-mic,grant,stop,delete:last,anti-on,open,anti-off,capture,delete:last"
         val host = Host()
         steps.split(",").forEach { host.step(it.trim()) }
     }
@@ -51,6 +52,7 @@ class Host {
     var projectionToken: ProjectionToken? = ProjectionToken()
     private var service: ServiceController<ScreenRecordService>? = null
     private var serviceStarts = 0
+    private val dialogs = mutableListOf<IntentForResult>()
 
     fun step(step: String) {
         println(step)
@@ -58,7 +60,7 @@ class Host {
             step == "init" -> initScreenByJs()
             step == "anti-on" -> onAntiScreenshotByJs()
             step == "anti-off" -> offAntiScreenshotByJs()
-            step == "open" -> controller = openActivity()
+            step == "open" -> controller = openActivity().also { dialogs.clear() }
             step == "capture" -> captureScreenByJs(CaptureScreenParaJSONObject().apply { onComplete = callback("onComplete") })
             step == "record" || step == "record-mic" -> startScreenRecordByJs(ScreenRecordParaJSONObject().apply {
                 isMic = step == "record-mic"
@@ -99,17 +101,28 @@ class Host {
 
     private fun openActivity() = Robolectric.buildActivity(HostActivity::class.java).setup()
 
+    /** The dialogs that the current activity opened and that are not answered yet. */
+    private fun takeDialog(permissions: Boolean): IntentForResult? {
+        generateSequence { shadowOf(activity).nextStartedActivityForResult }.forEach { dialogs.add(it) }
+        return dialogs.firstOrNull { (it.intent.action == PackageManager.ACTION_REQUEST_PERMISSIONS) == permissions }
+            ?.also { dialogs.remove(it) }
+    }
+
+    /** Android's permission dialog: the answer comes back as the dialog's activity result. */
     private fun answerPermissions(grant: Boolean) {
-        val request = shadowOf(activity).lastRequestedPermission ?: return
+        val request = takeDialog(permissions = true) ?: return
+        val names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)!!
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        if (grant) app.grantPermissions(*request.requestedPermissions) else app.denyPermissions(*request.requestedPermissions)
+        if (grant) app.grantPermissions(*names) else app.denyPermissions(*names)
         val result = if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
-        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { result })
+        val data = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(names.size) { result })
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data)
     }
 
     /** Android's screen-capture dialog: a grant carries the projection token, as Android's dialog does. */
     private fun answerCaptureDialog(grant: Boolean) {
-        val request = shadowOf(activity).nextStartedActivityForResult ?: return
+        val request = takeDialog(permissions = false) ?: return
         val data = Intent().putExtras(Bundle().apply { putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, projectionToken?.asBinder()) })
         if (grant) shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, data)
         else shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
