@@ -1,13 +1,11 @@
 package uts.sdk.modules.ytScreenshot
 
-import android.os.Looper
 import example.Host
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Alone in its class: the lifecycle is installed once per process, on the first Application. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,7 +24,7 @@ class AntiScreenshotLifecycleTest {
         assertFalse(host.isSecure(host.activity))
         assertTrue(host.isSecure(first.get()))
         first.pause().resume()
-        shadowOf(Looper.getMainLooper()).idle()
+        host.settle()
         assertFalse(host.isSecure(first.get()))
     }
 }

@@ -1,6 +1,5 @@
 package uts.sdk.modules.ytScreenshot
 
-import android.os.Looper
 import example.Host
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -23,8 +22,6 @@ class RecordingRulesTest {
     /** What ScreenUtil reports when called directly, as the host activity may. */
     private val direct = mutableListOf<List<Any?>>()
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
-
     @Test
     fun secondStartWhileRecordingFailsAndKeepsTheFirst() {
         listOf("init", "record", "grant", "record", "stop").forEach(host::step)
@@ -36,12 +33,14 @@ class RecordingRulesTest {
 
     @Test
     fun stopWithNothingRecording() {
-        listOf("init", "stop").forEach(host::step)
-        assertEquals(0, host.results.size)
+        host.step("init")
+        stopScreenRecordByJs()
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).nextStartedService)
+        host.settle()
+        assertEquals(0, host.results.size)
         host.step("record")
         ScreenUtil.stopScreenRecord()
-        idle()
+        host.settle()
         assertEquals(listOf(listOf("onComplete", false, "当前未在录屏")), reported())
     }
 
@@ -59,7 +58,7 @@ class RecordingRulesTest {
         host.step("init")
         ScreenUtil.startScreenRecord(host.activity, File(host.activity.filesDir, "a.mp4").path, true,
             { success, error -> direct.add(listOf(success, error)) }, { _, _, _ -> })
-        idle()
+        host.settle()
         assertEquals(listOf(listOf(false, "请先授予麦克风权限后再开始录屏")), direct)
     }
 
@@ -89,7 +88,7 @@ class RecordingRulesTest {
     @Test
     fun captureWithBlankPathFails() {
         ScreenUtil.captureScreen(host.activity, " ") { success, path, error -> direct.add(listOf(success, path, error)) }
-        idle()
+        host.settle()
         assertEquals(listOf(listOf(false, null, "保存路径不能为空")), direct)
     }
 }
