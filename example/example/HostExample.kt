@@ -50,7 +50,9 @@ class Host {
     val activity: HostActivity get() = controller.get()
     /** What Android's dialog hands back with a grant; null plays a grant that carries none. */
     var projectionToken: ProjectionToken? = ProjectionToken()
-    private var service: ServiceController<ScreenRecordService>? = null
+    /** The service that the plug-in started, while Android runs it. */
+    var service: ServiceController<ScreenRecordService>? = null
+        private set
     private var serviceStarts = 0
     private val dialogs = mutableListOf<IntentForResult>()
 

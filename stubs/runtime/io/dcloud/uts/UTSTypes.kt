@@ -18,29 +18,33 @@ open class UTSArray<E> : ArrayList<E>()
 
 fun <E> _uA(vararg items: E): UTSArray<E> = UTSArray<E>().apply { addAll(items) }
 
-/** Settles once; `then` runs on fulfilment, whether it is added before or after. */
+/** Settles once; `then` runs the callback for how it settled, whether it is added before or after. */
 @Suppress("UNCHECKED_CAST")
 class UTSPromise<T>(executor: (resolve: (T) -> Unit, reject: (Any?) -> Unit) -> Unit) {
     private var settled = false
     private var fulfilled = false
-    private var value: T? = null
-    private val onFulfilled = mutableListOf<(T) -> Unit>()
+    private var value: Any? = null
+    private val callbacks = mutableListOf<Pair<(T) -> Unit, ((Any?) -> Unit)?>>()
 
     init {
-        executor({ result -> settle(true, result) }, { _ -> settle(false, null) })
+        executor({ result -> settle(true, result) }, { reason -> settle(false, reason) })
     }
 
-    private fun settle(success: Boolean, result: T?) {
+    private fun settle(success: Boolean, result: Any?) {
         if (settled) return
         settled = true
         fulfilled = success
         value = result
-        if (success) onFulfilled.toList().forEach { it(result as T) }
-        onFulfilled.clear()
+        callbacks.toList().forEach { (onFulfilled, onRejected) -> deliver(onFulfilled, onRejected) }
+        callbacks.clear()
     }
 
-    fun then(callback: (T) -> Unit) {
-        if (!settled) onFulfilled.add(callback) else if (fulfilled) callback(value as T)
+    private fun deliver(onFulfilled: (T) -> Unit, onRejected: ((Any?) -> Unit)?) {
+        if (fulfilled) onFulfilled(value as T) else onRejected?.invoke(value)
+    }
+
+    fun then(onFulfilled: (T) -> Unit, onRejected: ((Any?) -> Unit)? = null) {
+        if (!settled) callbacks.add(onFulfilled to onRejected) else deliver(onFulfilled, onRejected)
     }
 }
 

@@ -96,11 +96,10 @@ class ScreenRecordService : Service() {
         resourcesReleased = false
 
         // The flag lives in the companion object, so it is shared by every instance of this
-        // service.
+        // service. The service keeps running, so the recording in progress goes on.
         if (isRecording) {
             ScreenUtil.notifyRecordStartFailed("录屏已在进行中")
             ScreenRecordLauncher.clearFlow()
-            stopSelf()
             return
         }
 
@@ -262,7 +261,7 @@ class ScreenRecordService : Service() {
                         // A failed stop() marks the result invalid, but reset and release still
                         // run.
                         recorder.stop()
-                    } catch (e: IllegalStateException) {
+                    } catch (e: RuntimeException) {
                         Log.w(TAG, "MediaRecorder.stop: ${e.message}")
                         ok = false
                     }
@@ -342,6 +341,9 @@ class ScreenRecordService : Service() {
 
     private fun cleanupAndStop() {
         isRecording = false
+        // A recorder that was prepared but never started is released here.
+        mediaRecorder?.release()
+        mediaRecorder = null
         releaseResources()
         ScreenApiCompat.stopScreenRecordForeground(this)
         ScreenRecordLauncher.clearFlow()
@@ -373,10 +375,12 @@ class ScreenRecordService : Service() {
     }
 
     /**
-     * This covers destruction without an explicit stop; releaseResources does nothing if a stop
-     * path already ran it.
+     * This covers destruction without an explicit stop: a running recording is stopped and
+     * reported as the system ending it would be. releaseResources does nothing if a stop path
+     * already ran it.
      */
     override fun onDestroy() {
+        if (isRecording) stopRecordingInternal(saveResult = false, stopErrorReason = "录屏被系统中断", deleteOutput = false)
         isRecording = false
         releaseResources()
         ScreenApiCompat.stopScreenRecordForeground(this)

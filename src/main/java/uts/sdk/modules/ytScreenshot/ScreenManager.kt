@@ -100,7 +100,10 @@ class ScreenManager private constructor() {
                             launchScreenRecord(savePath, isRecordMic, para)
                         } else {
                             console.log("插件内部打印：用户拒绝了麦克风权限，请前往应用设置打开")
+                            para.onComplete(ResultInfo(false, null, "用户拒绝了麦克风权限，请前往应用设置打开"))
                         }
+                    }, fun(_: Any?) {
+                        para.onComplete(ResultInfo(false, null, "用户拒绝了麦克风权限，请前往应用设置打开"))
                     })
             }
         } else {

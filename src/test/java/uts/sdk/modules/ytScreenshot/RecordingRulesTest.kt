@@ -3,6 +3,7 @@ package uts.sdk.modules.ytScreenshot
 import example.Host
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -10,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import uts.sdk.modules.screenshot.ScreenRecordService
 import uts.sdk.modules.screenshot.ScreenUtil
 
 /** The branches that starting, stopping and cancelling a recording, and capturing, rest on. */
@@ -29,6 +31,14 @@ class RecordingRulesTest {
             listOf(listOf("onStart", true, null), listOf("onStart", false, "录屏已在进行中"), listOf("onComplete", true, null)),
             reported()
         )
+    }
+
+    @Test
+    fun lateGrantOfCancelledDialogKeepsRecording() {
+        listOf("init", "record", "cancel", "record", "grant", "grant").forEach(host::step)
+        assertTrue(ScreenRecordService.isRecording())
+        host.step("stop")
+        assertFalse(ScreenRecordService.isRecording())
     }
 
     @Test
@@ -55,7 +65,8 @@ class RecordingRulesTest {
 
     @Test
     fun microphoneStartWithoutPermissionFails() {
-        host.step("init")
+        listOf("init", "record-mic", "deny-mic").forEach(host::step)
+        assertEquals(listOf(listOf("onComplete", false, "用户拒绝了麦克风权限，请前往应用设置打开")), reported())
         ScreenUtil.startScreenRecord(host.activity, File(host.activity.filesDir, "a.mp4").path, true,
             { success, error -> direct.add(listOf(success, error)) }, { _, _, _ -> })
         host.settle()
@@ -76,13 +87,20 @@ class RecordingRulesTest {
     }
 
     @Test
-    fun systemEndingProjectionKeepsFileAndFails() {
+    fun systemEndingRecordingKeepsFileAndFails() {
         listOf("init", "record", "grant").forEach(host::step)
         host.projectionToken!!.stop()
         host.settle()
         val info = host.results.last().second
         assertEquals(listOf(false, "录屏被系统中断"), listOf(info.success, info.error))
         assertTrue(File(info.savedPath!!).length() > 0)
+        // Android destroying the service without a stop ends the recording the same way.
+        listOf("record", "grant").forEach(host::step)
+        host.service!!.destroy()
+        host.settle()
+        val destroyed = host.results.last().second
+        assertEquals(listOf(false, "录屏被系统中断"), listOf(destroyed.success, destroyed.error))
+        assertTrue(File(destroyed.savedPath!!).length() > 0)
     }
 
     @Test
