@@ -99,12 +99,12 @@ class ScreenRecordLauncher private constructor(activity: Activity) {
         val metrics = ScreenApiCompat.getRealScreenMetrics(activity)
 
         val serviceIntent = Intent(activity, ScreenRecordService::class.java).apply {
-            action = "com.example.myapplication.LuPing.START_RECORD"
-            putExtra("output_path", savePath)
-            putExtra("record_audio", recordAudio)
-            putExtra("screen_width", metrics.widthPixels)
-            putExtra("screen_height", metrics.heightPixels)
-            putExtra("screen_density", metrics.densityDpi)
+            action = ScreenRecordService.ACTION_START
+            putExtra(ScreenRecordService.EXTRA_OUTPUT_PATH, savePath)
+            putExtra(ScreenRecordService.EXTRA_RECORD_AUDIO, recordAudio)
+            putExtra(ScreenRecordService.EXTRA_SCREEN_WIDTH, metrics.widthPixels)
+            putExtra(ScreenRecordService.EXTRA_SCREEN_HEIGHT, metrics.heightPixels)
+            putExtra(ScreenRecordService.EXTRA_SCREEN_DENSITY, metrics.densityDpi)
         }
         ScreenApiCompat.startScreenRecordService(activity, serviceIntent)
     }

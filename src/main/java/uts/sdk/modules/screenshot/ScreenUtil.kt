@@ -238,7 +238,7 @@ object ScreenUtil {
       return
     }
     val stopIntent = Intent(ctx, ScreenRecordService::class.java).apply {
-      action = "com.example.myapplication.LuPing.STOP_RECORD"
+      action = ScreenRecordService.ACTION_STOP
     }
     ctx.startService(stopIntent)
   }
@@ -251,7 +251,7 @@ object ScreenUtil {
         return
       }
       ctx.startService(Intent(ctx, ScreenRecordService::class.java).apply {
-        action = "com.example.myapplication.LuPing.CANCEL_RECORD"
+        action = ScreenRecordService.ACTION_CANCEL
       })
       return
     }
