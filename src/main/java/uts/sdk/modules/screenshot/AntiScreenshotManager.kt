@@ -5,7 +5,6 @@ import android.app.Application
 import android.content.Context
 import android.os.Bundle
 import android.view.WindowManager
-import kotlin.jvm.JvmStatic
 
 object AntiScreenshotManager {
 	@Volatile

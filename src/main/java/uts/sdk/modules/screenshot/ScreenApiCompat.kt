@@ -134,7 +134,7 @@ object ScreenApiCompat {
         }
     }
 
-    @Throws(java.io.IOException::class)
+    @Throws(IOException::class)
     fun configureAndPrepareMediaRecorder(
         recorder: MediaRecorder,
         path: String,
@@ -176,7 +176,7 @@ object ScreenApiCompat {
             }
 
             is IllegalStateException -> "MediaRecorder 状态错误: $detail"
-            is java.io.IOException -> "录制初始化失败: $detail"
+            is IOException -> "录制初始化失败: $detail"
             else -> if (withAudio) "带麦克风录屏启动失败: $detail" else "录屏启动失败: $detail"
         }
     }

@@ -20,8 +20,6 @@ import java.io.File
 import java.io.FileOutputStream
 import java.util.concurrent.atomic.AtomicReference
 
-import kotlin.io.use
-
 object ScreenUtil {
 
   private val mainHandler = Handler(Looper.getMainLooper())
