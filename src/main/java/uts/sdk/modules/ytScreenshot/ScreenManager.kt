@@ -34,7 +34,7 @@ class ScreenManager private constructor() {
 
         if (UTSAndroid.getUniActivity() != null) {
             ScreenUtil.attachScreenRecordHost(UTSAndroid.getUniActivity()!!)
-        } else if (UTSAndroid.getUniActivity() == null) {
+        } else {
             console.log("UTSAndroid.getUniActivity()为空不调用attachScreenRecordHost")
             return
         }
